@@ -1,15 +1,21 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.Before;
 import org.junit.Test;
 
-// Needs the MariaDB user jornal/jornal on localhost (see README).
+// Needs the MariaDB user jornal/jornal on localhost (see README) and, for the dialog test, a display.
 public class PrincipalTest {
 
     @Before
@@ -35,6 +41,25 @@ public class PrincipalTest {
                 + " + (select count(*) from usuarios_papeis)"));
     }
 
+    @Test
+    public void dialogsSeedLocalhost() throws Exception {
+        Thread principal = new Thread(() -> Principal.main(new String[0]));
+        principal.start();
+        for (int i = 0; i < 2; i++) {
+            JOptionPane input = showingPane();
+            SwingUtilities.invokeAndWait(() -> {
+                input.setInputValue("jornal");
+                input.setValue(JOptionPane.OK_OPTION);
+            });
+        }
+        JOptionPane done = showingPane();
+        assertEquals("Banco de dados atualizado com sucesso!", done.getMessage());
+        SwingUtilities.invokeAndWait(() -> done.setValue(JOptionPane.OK_OPTION));
+        principal.join(30000);
+        assertFalse(principal.isAlive());
+        assertSeeded();
+    }
+
     private static void assertSeeded() throws Exception {
         assertEquals("admin 8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918",
                 value("select group_concat(login, ' ', senha) from usuarios"));
@@ -57,5 +82,15 @@ public class PrincipalTest {
             rs.next();
             return rs.getString(1);
         }
+    }
+
+    private static JOptionPane showingPane() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (Window window : Window.getWindows())
+                if (window instanceof JDialog && window.isShowing())
+                    return (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog showed");
     }
 }

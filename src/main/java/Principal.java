@@ -41,12 +41,13 @@ public class Principal {
             else
                 System.out.println("Erro ao conectar: Verifique banco de dados/usuário/senha/, e tente novamente.");
             // Stops here so the batch below never runs with a null connection.
-            System.exit(0);
+            System.exit(1);
         }
 
         //SQL Inserts:
         PreparedStatement ps = null;
         try {
+            con.setAutoCommit(false);
             ps = con.prepareStatement("");
             ps.addBatch("insert into usuarios (nome, email, login, senha) values ('Administrador do Sistema', 'admin@site.example', 'admin', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918')");
             ps.addBatch("insert into papeis (descricao, nivel) values ('Leitor', 1000)");
@@ -60,6 +61,7 @@ public class Principal {
             // Rows already present from an earlier run make this fail, as the error message
             // suggests.
             ps.executeBatch();
+            con.commit();
         } catch (SQLException e) {
             if (isGui)
             JOptionPane.showMessageDialog(null, "Erro ao inserir registros: Verifique se os dados já existem, e tente novamente.",
@@ -67,7 +69,7 @@ public class Principal {
                     JOptionPane.ERROR_MESSAGE);
             else
                 System.out.println("Erro ao inserir registros: Verifique se os dados já existem, e tente novamente.");
-            System.exit(0);
+            System.exit(1);
         } finally {
             if (ps != null) {
                 try {
